@@ -218,8 +218,8 @@ class UploadWorker(context: Context, params: WorkerParameters) : Worker(context,
                 it.copy(
                     course = status.optString("course", it.course),
                     no = status.optInt("no", it.no),
-                    place = "${current.place} に直せませんでした（${rejected.message}）",
-                    rejected = true,
+                    note = "${current.place} に直せませんでした（${rejected.message}）",
+                    noteWarn = true,
                     moving = false
                 )
             }
