@@ -130,6 +130,9 @@ class Relay(
                 val e = entry ?: return reply(exchange, 404, JSONObject().put("error", "この録音は届いていません"))
                 val fields = fields(query) ?: return reply(exchange, 400, JSONObject().put("error", "授業名・回が正しくありません"))
                 if (fields.first != e.term) return reply(exchange, 400, JSONObject().put("error", "学期は変えられません"))
+                if (fileOf(e.term, fields.second, fields.third, e.fileName).exists()) {
+                    return reply(exchange, 400, JSONObject().put("error", "移動先に同じ名前のファイルがあります"))
+                }
                 if (e.state == "pending") place(e, fields.second, fields.third) else e.moveTo = fields.second to fields.third
                 reply(exchange, 200, JSONObject().put("state", e.state).put("course", e.course).put("no", e.no))
             }
