@@ -185,7 +185,7 @@ class MainActivity : Activity() {
     private fun startRecording() {
         val course = chosen ?: return toast("録音する授業を選んでください")
         if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), REQUEST_AUDIO)
+            requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS), REQUEST_AUDIO)
             return
         }
         warning = null
