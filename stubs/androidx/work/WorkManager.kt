@@ -10,19 +10,19 @@ import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 
-enum class BackoffPolicy { EXPONENTIAL, LINEAR }
+enum class BackoffPolicy { LINEAR }
 
-enum class NetworkType { NOT_REQUIRED, CONNECTED }
+enum class NetworkType { CONNECTED }
 
-enum class ExistingWorkPolicy { REPLACE, KEEP }
+enum class ExistingWorkPolicy { KEEP }
 
-enum class ExistingPeriodicWorkPolicy { KEEP, UPDATE }
+enum class ExistingPeriodicWorkPolicy { UPDATE }
 
-class Constraints private constructor(val requiredNetworkType: NetworkType) {
+/** Kept as asked; the stand-in does not wait for the network. */
+class Constraints private constructor() {
     class Builder {
-        private var networkType = NetworkType.NOT_REQUIRED
-        fun setRequiredNetworkType(type: NetworkType) = apply { networkType = type }
-        fun build() = Constraints(networkType)
+        fun setRequiredNetworkType(type: NetworkType) = this
+        fun build() = Constraints()
     }
 }
 
@@ -64,31 +64,29 @@ abstract class Worker(context: Context, private val params: WorkerParameters) {
 open class WorkRequest internal constructor(
     internal val workerClass: Class<out Worker>,
     internal val inputData: Data,
-    internal val backoffPolicy: BackoffPolicy,
     internal val backoffMillis: Long,
     internal val initialDelayMillis: Long,
     internal val periodMillis: Long,
 )
 
 class OneTimeWorkRequest private constructor(
-    workerClass: Class<out Worker>, inputData: Data, policy: BackoffPolicy, backoffMillis: Long,
-) : WorkRequest(workerClass, inputData, policy, backoffMillis, 0, 0) {
+    workerClass: Class<out Worker>, inputData: Data, backoffMillis: Long,
+) : WorkRequest(workerClass, inputData, backoffMillis, 0, 0) {
     class Builder(private val workerClass: Class<out Worker>) {
         private var inputData = Data(emptyMap())
-        private var policy = BackoffPolicy.EXPONENTIAL
         private var backoffMillis = 30_000L
         fun setInputData(data: Data) = apply { inputData = data }
         fun setConstraints(constraints: Constraints) = this
         fun setBackoffCriteria(policy: BackoffPolicy, delay: Long, unit: TimeUnit) = apply {
-            this.policy = policy; backoffMillis = unit.toMillis(delay)
+            backoffMillis = unit.toMillis(delay)
         }
-        fun build() = OneTimeWorkRequest(workerClass, inputData, policy, backoffMillis)
+        fun build() = OneTimeWorkRequest(workerClass, inputData, backoffMillis)
     }
 }
 
 class PeriodicWorkRequest private constructor(
     workerClass: Class<out Worker>, initialDelayMillis: Long, periodMillis: Long,
-) : WorkRequest(workerClass, Data(emptyMap()), BackoffPolicy.EXPONENTIAL, 30_000, initialDelayMillis, periodMillis) {
+) : WorkRequest(workerClass, Data(emptyMap()), 30_000, initialDelayMillis, periodMillis) {
     class Builder(private val workerClass: Class<out Worker>, interval: Long, unit: TimeUnit) {
         private val periodMillis = unit.toMillis(interval)
         private var initialDelayMillis = 0L
@@ -138,11 +136,8 @@ class WorkManager private constructor(private val context: Context) {
                 worker = null
                 if (cancelled) return
                 when {
-                    result is Worker.Result.Retry -> {
-                        attempts++
-                        schedule(if (request.backoffPolicy == BackoffPolicy.LINEAR) request.backoffMillis * attempts
-                            else request.backoffMillis shl (attempts - 1))
-                    }
+                    // LINEAR backoff: the n-th retry waits n times the delay.
+                    result is Worker.Result.Retry -> { attempts++; schedule(request.backoffMillis * attempts) }
                     request.periodMillis > 0 -> { attempts = 0; schedule(request.periodMillis) }
                     else -> done = true
                 }
@@ -152,16 +147,15 @@ class WorkManager private constructor(private val context: Context) {
 
     @Synchronized
     fun enqueueUniqueWork(name: String, policy: ExistingWorkPolicy, request: OneTimeWorkRequest) {
-        val existing = unique[name]
-        if (policy == ExistingWorkPolicy.KEEP && existing != null && !existing.done && !existing.cancelled) return
+        // KEEP: unfinished work under the name stays, and the new request is dropped.
+        if (unique[name]?.let { !it.done && !it.cancelled } == true) return
         start(name, request)
     }
 
+    /** UPDATE: the new request takes the name's place. */
     @Synchronized
-    fun enqueueUniquePeriodicWork(name: String, policy: ExistingPeriodicWorkPolicy, request: PeriodicWorkRequest) {
-        if (policy == ExistingPeriodicWorkPolicy.KEEP && unique[name]?.cancelled == false) return
+    fun enqueueUniquePeriodicWork(name: String, policy: ExistingPeriodicWorkPolicy, request: PeriodicWorkRequest) =
         start(name, request)
-    }
 
     private fun start(name: String, request: WorkRequest) {
         unique[name]?.cancel()
