@@ -255,7 +255,10 @@ class MainActivity : Activity() {
         if (requestCode == REQUEST_PHOTO) {
             val (target, file) = photo ?: return
             photo = null
-            if (resultCode != RESULT_OK || !file.exists()) return run { file.delete() }
+            if (resultCode != RESULT_OK || !file.exists()) {
+                file.delete()
+                return
+            }
             Materials.addPhoto(this, target, file)
             showCount(target)
         } else if (requestCode == REQUEST_FILE) {
