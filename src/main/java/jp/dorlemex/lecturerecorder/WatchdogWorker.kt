@@ -30,7 +30,7 @@ class WatchdogWorker(
         }
         // Only one notification with a fixed id is shown, even when several recordings hung.
         hung.firstOrNull()?.let {
-            Alerts.show(applicationContext, 20, "録音が止まっていました",
+            Alerts.show(applicationContext, ALERT_ID, "録音が止まっていました",
                 "${it.course} 第${it.no}回の録音が途中で止まりました。録れた分は PC へ送ります")
         }
         // Runs after re-queuing, so hung recordings are handled before the periodic check stops.
