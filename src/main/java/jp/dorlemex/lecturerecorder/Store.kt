@@ -10,6 +10,13 @@ import kotlin.text.Charsets
 import org.json.JSONArray
 import org.json.JSONObject
 
+// Kinds of stored item.
+const val KIND_AUDIO = "audio"
+/**
+ * Stored in the index; entries without "kind" load as audio.
+ */
+const val KIND_MATERIAL = "material"
+
 object Store {
     val progress = ConcurrentHashMap<String, Int>()
     val errors = ConcurrentHashMap<String, String>()
