@@ -123,7 +123,7 @@ object Materials {
                 file.nameWithoutExtension, target.term, target.course, target.no,
                 baseName, System.currentTimeMillis(), file.absolutePath, State.QUEUED,
                 file.length(),
-                kind = "material",
+                kind = KIND_MATERIAL,
             ),
         )
         UploadWorker.enqueue(context, file.nameWithoutExtension)

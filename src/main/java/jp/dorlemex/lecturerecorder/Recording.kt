@@ -14,7 +14,7 @@ data class Recording(
     val state: State,
     val size: Long = 0L,
     val deliveredAt: Long = 0L,
-    val kind: String = "audio",   // audio | material
+    val kind: String = KIND_AUDIO,   // audio | material
     val moving: Boolean = false,  // 移動中に撮ったか
     val note: String = "",
     val noteWarn: Boolean = false,
@@ -26,7 +26,7 @@ data class Recording(
      * "lec01.m4a".
      */
     val fileName: String get() = "$baseName.${path.substringAfterLast('.')}"
-    val isMaterial: Boolean get() = kind == "material"
+    val isMaterial: Boolean get() = kind == KIND_MATERIAL
     /**
      * Uses the device's current time zone, so one startedAt can give different dates in different
      * zones.
