@@ -1,12 +1,10 @@
 package jp.dorlemex.lecturerecorder
 
 import android.content.Context
-import android.content.SharedPreferences
 import java.io.File
 import java.io.FileOutputStream
 import java.time.LocalDate
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.text.Charsets
 import org.json.JSONArray
 import org.json.JSONObject
 
