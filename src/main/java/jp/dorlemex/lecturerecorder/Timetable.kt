@@ -80,24 +80,24 @@ class Timetable(
             val slots = o.getJSONObject("slots")
             val arr = o.getJSONArray("courses")
             val courses = (0 until arr.length()).map { i ->
-                val it = arr.getJSONObject(i)
-                val slot = it.getInt("slot")
+                val entry = arr.getJSONObject(i)
+                val slot = entry.getInt("slot")
                 // Times come from "slots" keyed by the slot number as a string. A missing key
                 // fails the whole parse.
-                val t = slots.getJSONArray(slot.toString())
+                val times = slots.getJSONArray(slot.toString())
                 Course(
-                    day = it.getInt("day"),
+                    day = entry.getInt("day"),
                     slot = slot,
-                    name = it.getString("name"),
-                    room = it.getString("room"),
-                    start = LocalTime.parse(t.getString(0)),
-                    end = LocalTime.parse(t.getString(1)),
+                    name = entry.getString("name"),
+                    room = entry.getString("room"),
+                    start = LocalTime.parse(times.getString(0)),
+                    end = LocalTime.parse(times.getString(1)),
                 )
             }
             val carr = o.getJSONArray("cancelled")
             val cancelled = (0 until carr.length()).map { i ->
-                val it = carr.getJSONObject(i)
-                LocalDate.parse(it.getString("date")) to it.getInt("slot")
+                val entry = carr.getJSONObject(i)
+                LocalDate.parse(entry.getString("date")) to entry.getInt("slot")
             }.toSet()
             return Timetable(
                 o.getString("term"),
