@@ -328,10 +328,9 @@ class UploadWorker(context: Context, params: WorkerParameters) : Worker(context,
         }
 
         fun resend(context: Context, id: String) {
-            val workManager = WorkManager.getInstance(context)
             // The old request is cancelled first so that KEEP does not keep it in place of the new
             // one.
-            workManager.cancelUniqueWork("upload-$id")
+            WorkManager.getInstance(context).cancelUniqueWork("upload-$id")
             enqueue(context, id)
         }
 
