@@ -186,7 +186,7 @@ object Store {
 
         // 同じ期・科目の他の音声記録（手直し対象を除く）
         val excluded = fixed.map { it.id }.toSet()
-        val after = all(context)
+        val others = all(context)
             .filter { !it.isMaterial && it.id !in excluded && it.term == rec.term && it.course == rec.course }
             .map { LastNo(it.no, it.date) }
 
@@ -194,7 +194,7 @@ object Store {
             rec.course, rec.no, newCourse, newNo, rec.date,
             lastNo(context, rec.term, rec.course),                  // 振り直し元の台帳
             lastNo(context, rec.term, newCourse),                   // 振り直し先の台帳
-            after,
+            others,
         )
         // A null value removes both the number and date keys for that course.
         for ((course, v) in changes) setLastNo(context, rec.term, course, v)

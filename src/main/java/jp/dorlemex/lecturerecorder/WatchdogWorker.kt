@@ -24,9 +24,9 @@ class WatchdogWorker(
         val hung = Store.all(applicationContext).filter {
             it.state == State.RECORDING && it.id != alive
         }
-        for (t in hung) {
-            Store.update(applicationContext, t.id) { it.copy(state = State.QUEUED) }
-            UploadWorker.enqueue(applicationContext, t.id)
+        for (recording in hung) {
+            Store.update(applicationContext, recording.id) { it.copy(state = State.QUEUED) }
+            UploadWorker.enqueue(applicationContext, recording.id)
         }
         // Only one notification with a fixed id is shown, even when several recordings hung.
         hung.firstOrNull()?.let {
