@@ -68,7 +68,7 @@ class RecorderService : Service() {
         val record = Recording(
             id, term, course, no,
             "録音 " + now.format(DateTimeFormatter.ofPattern("M月d日 HH-mm")),
-            System.currentTimeMillis(), file.absolutePath, State.RECORDING, kind = KIND_AUDIO,
+            System.currentTimeMillis(), file.absolutePath, State.RECORDING,
         )
         Store.add(this, record)
         Store.rememberNo(this, term, course, no, LocalDate.now())
