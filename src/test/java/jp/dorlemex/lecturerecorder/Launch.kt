@@ -1,5 +1,6 @@
 package jp.dorlemex.lecturerecorder
 
+import android.app.AlertDialog
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
@@ -8,6 +9,7 @@ import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
@@ -26,9 +28,9 @@ class Launch : Host() {
         val activity = launch()
         println("== 初めて開いたとき ==\n" + texts(activity.window.decorView).joinToString("\n"))
         activity.findViewById<View>(R.id.setupBanner).performClick()
-        val dialog = ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog
-        (org.robolectric.Shadows.shadowOf(dialog).view as EditText).setText(TOKEN)
-        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        (shadowOf(dialog).view as EditText).setText(TOKEN)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor("the timetable") { !dialog.isShowing }
         println("== トークンを入れたあと ==\n" + texts(activity.window.decorView).joinToString("\n"))
         val root = activity.window.decorView
